@@ -19,7 +19,7 @@ class ShrineServletContextSyntaxTest {
 
     // An empty OptionT means no route produced a response, which fails the test instead of
     // returning null.
-    responseOptionIo.map(r => r).fold {
+    responseOptionIo.fold {
       fail("No response from service")
     } { r =>
       r

@@ -248,7 +248,7 @@ object IOSchedulerTest extends LoggingTest {
    * keeps counting across restarts. The task reports whether to continue: with limit 2 it appends
    * 0 (continue) and then 1 (stop, since 2 < 2 is false).
    */
-  def appendTask(limit: Integer): mutable.ListBuffer[Int] => () => IO[Boolean] = {
+  def appendTask(limit: Int): mutable.ListBuffer[Int] => () => IO[Boolean] = {
     var elem = 0
     //Appending elements instead of incrementing a count makes it easier to distinguish between a task that's run twice and two tasks that run once
     l =>

@@ -11,7 +11,7 @@ import scala.concurrent.duration.FiniteDuration
 
 class IOSchedulerTest extends ShouldMatchersForJUnit {
   import IOSchedulerTest._
-  @Before val output: mutable.ListBuffer[Int] = mutable.ListBuffer[Int]()
+  val output: mutable.ListBuffer[Int] = mutable.ListBuffer[Int]()
   @Before def resetOut(): Unit = out.reset()
 
   /**

@@ -1,20 +1,17 @@
 package net.obranor.http4s.servlet
 
 import cats.data.OptionT
-import cats.effect.{ContextShift, IO}
+import cats.effect.IO
 import org.http4s.dsl.io._
 import org.http4s.{HttpRoutes, Request, Response, Uri}
 import org.http4s.headers.`Strict-Transport-Security`
 import org.junit.jupiter.api.Assertions._
 import org.junit.Test
 
-import scala.concurrent.ExecutionContext
 import scala.concurrent.duration._
 
 class ShrineServletContextSyntaxTest {
   private[servlet] def extractResponse(request: Request[IO], service: HttpRoutes[IO]): Response[IO] = {
-    implicit val contextShift: ContextShift[IO] = IO.contextShift(ExecutionContext.Implicits.global)
-
     val responseOptionIo: OptionT[IO, Response[IO]] = service.run(request)
 
     // An empty OptionT means no route produced a response, which fails the test instead of
@@ -34,8 +31,6 @@ class ShrineServletContextSyntaxTest {
   @Test
   def testHSTSResponseHeader(): Unit = {
     import org.http4s._
-
-    implicit val cs: ContextShift[IO] = IO.contextShift(ExecutionContext.Implicits.global)
 
     val shrineService: HttpRoutes[IO] = ShrineServletContextSyntax.wrapResponseHeaders(pingService)
 
